@@ -2,6 +2,7 @@ package com.baidu.bdmap_location_flutter_plugin.alive;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -50,7 +51,9 @@ public class LocationServiceTest {
     }
 
     @Test
-    public void startPostsForegroundNotificationAndReplaysSilentClipEvery20Seconds() {
+    public void startPostsForegroundNotificationAndReplaysSilentClipEvery20Seconds() throws Exception {
+        // declared in the manifest, so Android can start it
+        service.getPackageManager().getServiceInfo(new ComponentName(service, LocationService.class), 0);
         Notification notification = notification();
         assertNotNull(notificationManager.getNotificationChannel("redPony_location"));
         assertEquals("redPony_location", notification.getChannelId());
