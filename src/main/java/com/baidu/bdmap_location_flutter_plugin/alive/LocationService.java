@@ -75,10 +75,10 @@ public class LocationService extends Service {
             notificationManager.cancel(33554432);
         }
         stopForeground(true);// true 删除通知
+        stopSilentPlayback();
         if (mediaPlayer != null) {
             mediaPlayer.reset();
         }
-        stopSilentPlayback();
         super.onDestroy();
     }
 

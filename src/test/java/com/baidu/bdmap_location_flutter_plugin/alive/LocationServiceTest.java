@@ -84,10 +84,13 @@ public class LocationServiceTest {
     public void destroyCancelsNotificationAndStopsPlayback() {
         MediaPlayer player = getField(service, "mediaPlayer");
         Handler handler = getField(service, "handler");
+        // as on a device, a call in the wrong state puts the player in its error state
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         controller.destroy();
         assertNull(notification());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertFalse(player.isPlaying());
         assertFalse(handler.hasMessages(1354));
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player).getState());
     }
 }
