@@ -142,7 +142,7 @@ public class LocationService extends Service {
     }
 
     private void initHandler() {
-        if (Build.VERSION.SDK_INT >= 3) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.CUPCAKE) {
             handler = new Handler(new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message message) {
