@@ -59,13 +59,9 @@ public class LocationService extends Service {
             if (address == null) {
                 address = "获取地址失败,请检查GPS及网络";
             }
-            Log.e(getTag(), "address: " + address);
+            Log.e(TAG, "address: " + address);
             updateNotificationText(address);
         }
-    }
-
-    static String getTag() {
-        return TAG;
     }
 
     @Override
@@ -147,7 +143,7 @@ public class LocationService extends Service {
                 @Override
                 public boolean handleMessage(Message message) {
                     if (message.what == 1354 && mediaPlayer != null) {
-                        Log.d(getTag(), "handleMessage: 启动后台播放音乐");
+                        Log.d(TAG, "handleMessage: 启动后台播放音乐");
                         startSilentPlayback();
                     }
                     return true;
