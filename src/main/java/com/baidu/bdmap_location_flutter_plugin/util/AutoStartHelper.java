@@ -39,10 +39,10 @@ public class AutoStartHelper {
      * 一键跳转到自启动管理页面
      */
     public static boolean openAutoStartSettings(Context context) {
-        String mFactory = Build.MANUFACTURER;
+        String manufacturer = Build.MANUFACTURER;
         String brand = Build.BRAND.toLowerCase();
 
-        if (mFactory.equals("Xiaomi") || brand.equals("xiaomi")) {
+        if (manufacturer.equals("Xiaomi") || brand.equals("xiaomi")) {
             return xiaomi(context);
         } else if (getEmuiApiLevel() > 0 || brand.equals("huawei") || brand.equals("honor")) {
             return openAppDetailsSettings(context);
@@ -142,8 +142,8 @@ public class AutoStartHelper {
         int emuiApiLevel = 0;
         try {
             Class<?> systemPropertyClazz = Class.forName("android.os.SystemProperties");
-            Method getInt = systemPropertyClazz.getDeclaredMethod("get", String.class);
-            emuiApiLevel = Integer.parseInt((String) getInt.invoke(systemPropertyClazz, "ro.build.hw_emui_api_level"));
+            Method get = systemPropertyClazz.getDeclaredMethod("get", String.class);
+            emuiApiLevel = Integer.parseInt((String) get.invoke(systemPropertyClazz, "ro.build.hw_emui_api_level"));
         } catch (Exception e) {
             e.printStackTrace();
         }
